@@ -223,9 +223,9 @@ public class WrkflwXPDLObject {
                 if ( participantValue.indexOf( ":" ) != -1 ) {
                     // Only the first two pieces of the split are used: "EXPR:TYPE" gives an
                     // expression of "EXPR:" and a type of "TYPE:". With "EXPR:" (trailing colon)
-                    // split drops the empty trailing piece, so index 1 is out of range and the
-                    // build fails. Any text after a second colon is ignored.
-                    String[] participantValueArr = participantValue.split( ":" );
+                    // the limit -1 keeps the empty trailing piece, so the type stays "String:".
+                    // Any text after a second colon is ignored.
+                    String[] participantValueArr = participantValue.split( ":", -1 );
                     participantValue = new StringBuilder().append(
                             E12GenericUtility.checkNull( participantValueArr[ 0 ] ) ).append( ":" ).toString();
                     if ( 0 < E12GenericUtility.checkNull( participantValueArr[ 1 ] ).length() ) {

@@ -1,17 +1,15 @@
 package ibase.sd.project.services.wrkflw;
 
+import static ibase.TestDb.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ibase.utility.CommonConstants;
-import ibase.webitm.ejb.ValidatorEJB;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -28,14 +26,6 @@ class WorkFlowServiceTest {
     static final String JWT_OK = JWT.create().withClaim( "transDB", System.getProperty( "db.name", "wrkflw" ) )
             .sign( Algorithm.HMAC256( KEY ) );
     static final String WRKFLW = CommonConstants.JBOSSHOME + "/server/default/deploy/ibase.ear/metadata/wrkflw/";
-
-    static void sql( String... statements ) throws Exception {
-        try ( Connection conn = new ValidatorEJB().getConnection(); Statement stmt = conn.createStatement() ) {
-            for ( String s : statements ) {
-                stmt.executeUpdate( s );
-            }
-        }
-    }
 
     @BeforeAll
     static void rows() throws Exception {

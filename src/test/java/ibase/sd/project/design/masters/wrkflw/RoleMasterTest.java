@@ -1,12 +1,10 @@
 package ibase.sd.project.design.masters.wrkflw;
 
+import static ibase.TestDb.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ibase.webitm.ejb.ValidatorEJB;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -18,14 +16,6 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 class RoleMasterTest {
     static final String XTRA = "loginCode=T_USER;termId=T_TERM";
-
-    static void sql( String... statements ) throws Exception {
-        try ( Connection conn = new ValidatorEJB().getConnection(); Statement stmt = conn.createStatement() ) {
-            for ( String s : statements ) {
-                stmt.executeUpdate( s );
-            }
-        }
-    }
 
     @BeforeAll
     static void rows() throws Exception {

@@ -243,7 +243,7 @@ public class WrkflwXPDLObject {
                         "\n<ExtendedAttribute Name=\"PRFMR_ROLE_CODE\" Value=\"" ).append( participantId )
                         .append( "\"/>" ).toString() );
                 workFlowParticipantsString.append( new StringBuilder().append(
-                        "\n<ExtendedAttribute Name=\"SIGN_FOR\" Value=\"" ).append( participantDescr )
+                        "\n<ExtendedAttribute Name=\"SIGN_FOR\" Value=\"" ).append( genericUtility.encodeXMLString( participantDescr ) )
                         .append( "\"/>" ).toString() );
                 // if participant value is there then add Name=\"PRFMR_ROLE_EXPR\", Name=\"PRFMR_ROLE_EXPR_TYPE\" AttributeTags
                 if ( participantValue != null && participantValue.length() > 0 ) {
@@ -338,7 +338,7 @@ public class WrkflwXPDLObject {
                     }
                     workFlowApplicationString.append( new StringBuilder().append( "\n<Application Id=\"" ).append(
                             activityCode ).append( "\" Name=\"" )
-                            .append( activityDescr ).append( "\">" ).toString() );
+                            .append( genericUtility.encodeXMLString( activityDescr ) ).append( "\">" ).toString() );
                     String applicationSql3 = "SELECT ARG_NAME, ARG_TYPE, ARG_DEF_VALUE FROM WF_ACTIVITY_ARGS "
                             + " WHERE ACTIVITY_CODE = ?";
                     pstmt3 = conn.prepareStatement( applicationSql3 );
@@ -487,7 +487,7 @@ public class WrkflwXPDLObject {
                 // unique per design for the references to resolve.
                 if ( !"NO-CONDN".equalsIgnoreCase( ruleCode ) ) {
                     workFlowTransitionString.append( new StringBuilder().append( "\n<Condition Type=\"" )
-                            .append( transitionType ).append( "\">" ).append( transitionExpression )
+                            .append( transitionType ).append( "\">" ).append( genericUtility.encodeXMLString( transitionExpression ) )
                             .append( "</Condition>" ).toString() );
                 }
                 workFlowTransitionString.append( "\n<ExtendedAttributes>" );

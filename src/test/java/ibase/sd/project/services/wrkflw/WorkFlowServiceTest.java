@@ -13,6 +13,8 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,11 +35,11 @@ class WorkFlowServiceTest {
         sql( "INSERT INTO EXT_AUTH_APPLICATION VALUES ('T_APP', '" + KEY + "')",
              "INSERT INTO WF_DESIGN VALUES ('T_D1', 'T_FLOW'), ('T_D2', 'T_COLON'), ('T_D3', 'T_NOROLE')",
              "INSERT INTO WF_DESIGN_ROLE VALUES ('T_D1', 1, 'T_EMP', 'emp_code:Number', 'Employee'),"
-                     + " ('T_D1', 2, 'T_MGR', '', 'Manager'), ('T_D2', 1, 'T_MGR', 'mgr_code:', 'Manager')",
-             "INSERT INTO WF_ACTIVITY VALUES ('T_APPROVE', 'Approve', '0', '0', 'a.Approve', 'run'),"
+                     + " ('T_D1', 2, 'T_MGR', '', 'R&D \"lab\"'), ('T_D2', 1, 'T_MGR', 'mgr_code:', 'Manager')",
+             "INSERT INTO WF_ACTIVITY VALUES ('T_APPROVE', 'Approve & pay', '0', '0', 'a.Approve', 'run'),"
                      + " ('T_EMAIL', 'Mail', '1', '1', 'a.Mail', 'send')",
              "INSERT INTO WF_ACTIVITY_ARGS VALUES ('T_APPROVE', 'tran_id', 'STRING', ''), ('T_APPROVE', 'amount', 'FLOAT', '0')",
-             "INSERT INTO WF_DESIGN_RULE VALUES ('T_D1', 'T_OK', 'CONDITION', 'status == 1', 'status'),"
+             "INSERT INTO WF_DESIGN_RULE VALUES ('T_D1', 'T_OK', 'CONDITION', 'status > 0 && status < 2', 'status'),"
                      + " ('T_D1', 'T_NO', 'CONDITION', 'status == 2', 'status')",
              "INSERT INTO WF_DESIGN_ROUTE VALUES"
                      + " ('T_D1', 1, 'SUBMIT', 'NO-CONDN', 'T_APPROVE', '{\"tran_id\":\"$REF_ID\",\"n\":5}', '', '', '', 'T_MGR'),"
@@ -80,8 +82,8 @@ class WorkFlowServiceTest {
                 "<Participant Id=\"T_EMP\" Name=\"T_EMP\">",
                 "<ExtendedAttribute Name=\"PRFMR_ROLE_EXPR\" Value=\"emp_code:\"/>\n<ExtendedAttribute Name=\"PRFMR_ROLE_EXPR_TYPE\" Value=\"Number:\"/>",
                 "<Participant Id=\"T_MGR\" Name=\"T_MGR\">\n<ParticipantType1 Type=\"ROLE\"/>\n<ExtendedAttributes>\n"
-                        + "<ExtendedAttribute Name=\"PRFMR_ROLE_CODE\" Value=\"T_MGR\"/>\n<ExtendedAttribute Name=\"SIGN_FOR\" Value=\"Manager\"/>\n</ExtendedAttributes>",
-                "<Application Id=\"T_APPROVE\" Name=\"Approve\">\n<FormalParameters>\n<FormalParameter Id=\"tran_id\" Index=\"1\" Mode=\"IN\">",
+                        + "<ExtendedAttribute Name=\"PRFMR_ROLE_CODE\" Value=\"T_MGR\"/>\n<ExtendedAttribute Name=\"SIGN_FOR\" Value=\"R&amp;D &quot;lab&quot;\"/>\n</ExtendedAttributes>",
+                "<Application Id=\"T_APPROVE\" Name=\"Approve &amp; pay\">\n<FormalParameters>\n<FormalParameter Id=\"tran_id\" Index=\"1\" Mode=\"IN\">",
                 "<FormalParameter Id=\"amount\" Index=\"2\" Mode=\"IN\">\n<DataType>\n<BasicType Type=\"FLOAT\"/>",
                 "<ExtendedAttribute Name=\"APPLN_TYPE\" Value=\"JB\"/>",
                 "<ExtendedAttribute Name=\"EXEC_MODE\" Value=\"ASYNC\"/>",
@@ -92,7 +94,7 @@ class WorkFlowServiceTest {
                 "<ActualParameter>a&amp;b</ActualParameter>\n</ActualParameters>",
                 "<Split Type=\"XOR\">\n<TransitionRefs>\n<TransitionRef Id=\"T_OK\" />\n<TransitionRef Id=\"T_NO\" />",
                 "<Transition From=\"T_FLOW\" Id=\"NO-CONDN\" To=\"T_APPROVE\">\n<ExtendedAttributes>",
-                "<Transition From=\"T_APPROVE\" Id=\"T_OK\" To=\"T_EMAIL\">\n<Condition Type=\"CONDITION\">status == 1</Condition>",
+                "<Transition From=\"T_APPROVE\" Id=\"T_OK\" To=\"T_EMAIL\">\n<Condition Type=\"CONDITION\">status &gt; 0 &amp;&amp; status &lt; 2</Condition>",
                 "<ExtendedAttribute Name=\"VAR_NAMES\" Value=\"status\"/>",
                 "<ExtendedAttribute Name=\"StartOfWorkflow\" Value=\"T_EMP;T_FLOW;0;0;NOROUTING\"/>\n"
                         + "<ExtendedAttribute Name=\"EndOfWorkflow\" Value=\"T_EMP;T_EMAIL;0;0;NOROUTING\"/>\n"
@@ -100,6 +102,7 @@ class WorkFlowServiceTest {
                         + "<ExtendedAttribute Name=\"ParticipantVisualOrder\" Value=\"T_EMP;T_MGR;\"/>" } ) {
             assertTrue( xpdl.contains( part ), part );
         }
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( new File( path ) );
         assertEquals( 1, xpdl.split( "<TransitionRestrictions>" ).length - 1 );
         assertEquals( path, deploy( "T_D1", "T_PRJ", JWT_OK, "T_APP" ).getString( "results" ) );
         String log = read( CommonConstants.JBOSSHOME + "/dump/deploy/T_PRJ/log/log_"

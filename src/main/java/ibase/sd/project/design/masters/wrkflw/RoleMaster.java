@@ -199,6 +199,7 @@ public class RoleMaster extends ValidatorEJB{
 									     catch(Exception e)
 									     {
 									       System.out.println("Exception in validating roleCode PK_value"+e.getMessage());
+									       throw new ITMException(e);
 									     }
 										}
 								}
@@ -215,7 +216,7 @@ public class RoleMaster extends ValidatorEJB{
 									if(roleType == null || roleType.trim().length() <=0)
 									{
 									System.out.println("Role Type is null" + roleType);
-									errString = itmDBAccess.getErrorString("role_code", "NULLROLETY", userId);
+									errString = itmDBAccess.getErrorString("role_type", "NULLROLETY", userId);
 									}
 									else
 									{
@@ -239,8 +240,8 @@ public class RoleMaster extends ValidatorEJB{
     									}
 										else if(roleType.equalsIgnoreCase("S"))
     									{
-											userId = genericUtility.getColumnValue("user_id", dom,"1");
-											if(userId == null || userId.trim().length() ==0)
+											user_code = genericUtility.getColumnValue("user_id", dom,"1");
+											if(user_code == null || user_code.trim().length() ==0)
 											{
 											 errString = itmDBAccess.getErrorString("user_id","NULLUSER", userId);
 											}
@@ -250,13 +251,13 @@ public class RoleMaster extends ValidatorEJB{
 								String userIdSQL = "";
 								String userIdSQLOput = "";
 								int userIdCount = 0;
-								userId = E12GenericUtility.checkNull(genericUtility.getColumnValue("user_id", dom));
+								user_code = E12GenericUtility.checkNull(genericUtility.getColumnValue("user_id", dom));
 								// A blank user_id skips the lookup, so an empty value is accepted
 								// in this branch.
-								if (!"".equalsIgnoreCase(checkNull(userId))) {
+								if (!"".equalsIgnoreCase(checkNull(user_code))) {
 									userIdSQL = "SELECT COUNT(*) AS COUNT FROM USERS WHERE CODE = ?";
 									pstmt = conn.prepareStatement(userIdSQL);
-									pstmt.setString(1, userId);
+									pstmt.setString(1, user_code);
 									
 									
 									rs = pstmt.executeQuery();
@@ -315,11 +316,11 @@ public class RoleMaster extends ValidatorEJB{
 										// getColumnValue reads the first userid in the whole
 										// document, which for a single Detail2 is the same node as
 										// childNode.
-										userId = E12GenericUtility.checkNull(genericUtility.getColumnValue("userid", dom));
+										user_code = E12GenericUtility.checkNull(genericUtility.getColumnValue("userid", dom));
 										
 											userIdSQL = "SELECT COUNT(*) AS COUNT FROM USERS WHERE CODE = ?";
 											pstmt = conn.prepareStatement(userIdSQL);
-											pstmt.setString(1, userId);
+											pstmt.setString(1, user_code);
 											
 											
 											rs = pstmt.executeQuery();
@@ -473,7 +474,7 @@ public class RoleMaster extends ValidatorEJB{
 					String currentColumn, String editFlag, String xtraParams) throws ITMException {
 				System.out.println(":::Inside itemchanged :::");
 				int currentFormNo = 0;
-				StringBuffer valueXmlString = null;
+				StringBuffer valueXmlString = new StringBuffer();
 				E12GenericUtility genericUtility = new E12GenericUtility();
 				String chgDate = "", chgUser = "", chgTerm = "";
 				String roleType = "",eventCarr = "", descr = "", descr1 = "", userId="",subjectStr="",includeData="",emailAddr="";
@@ -585,8 +586,7 @@ public class RoleMaster extends ValidatorEJB{
 	             }catch(Exception e) {
 	            	 System.out.println("Exception :WfDesign :itemChanged(Document,String):"+e.getMessage()+":");
 	                 // Appending the error is pointless because the exception is thrown next and
-	                 // the buffer is never returned; if the failure came before the buffer was
-	                 // built, valueXmlString is null and this line throws instead.
+	                 // the buffer is never returned.
 	                 valueXmlString = valueXmlString.append(genericUtility.createErrorString(e));
 	                 throw new ITMException(e);
 	             }finally

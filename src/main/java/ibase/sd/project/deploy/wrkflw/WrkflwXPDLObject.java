@@ -322,19 +322,19 @@ public class WrkflwXPDLObject {
                 while ( rs2.next() ) {
                     String activityType = E12GenericUtility.checkNull( rs2.getString( "ACTIVITY_TYPE" ) );
                     String activityDescr = E12GenericUtility.checkNull( rs2.getString( "DESCR" ) );
-                    String invoc = E12GenericUtility.checkNull( rs2.getString( "INVOKE_SYNC" ) );
+                    String execMode = E12GenericUtility.checkNull( rs2.getString( "INVOKE_SYNC" ) );
                     String className = E12GenericUtility.checkNull( rs2.getString( "CLASS_NAME" ) );
-                    String methoName = E12GenericUtility.checkNull( rs2.getString( "METHOD_NAME" ) );
+                    String methodName = E12GenericUtility.checkNull( rs2.getString( "METHOD_NAME" ) );
                     // Activity type 0 is written as JB; any other value passes through unchanged.
                     if ( "0".equalsIgnoreCase( activityType ) ) {
                         activityType = "JB";
                     }
                     // INVOKE_SYNC of 0 means SYNC; every other value, including empty or null,
                     // means ASYNC.
-                    if ( "0".equalsIgnoreCase( invoc ) ) {
-                        invoc = "SYNC";
+                    if ( "0".equalsIgnoreCase( execMode ) ) {
+                        execMode = "SYNC";
                     } else {
-                        invoc = "ASYNC";
+                        execMode = "ASYNC";
                     }
                     workFlowApplicationString.append( new StringBuilder().append( "\n<Application Id=\"" ).append(
                             activityCode ).append( "\" Name=\"" )
@@ -377,10 +377,10 @@ public class WrkflwXPDLObject {
                             "\n<ExtendedAttribute Name=\"COMP_NAME\" Value=\"" ).append( className )
                             .append( "\"/>" ).toString() );
                     workFlowApplicationString.append( new StringBuilder().append(
-                            "\n<ExtendedAttribute Name=\"METHOD_NAME\" Value=\"" ).append( methoName )
+                            "\n<ExtendedAttribute Name=\"METHOD_NAME\" Value=\"" ).append( methodName )
                             .append( "\"/>" ).toString() );
                     workFlowApplicationString.append( new StringBuilder().append(
-                            "\n<ExtendedAttribute Name=\"EXEC_MODE\" Value=\"" ).append( invoc ).append(
+                            "\n<ExtendedAttribute Name=\"EXEC_MODE\" Value=\"" ).append( execMode ).append(
                             "\"/>" ).toString() );
                     workFlowApplicationString.append( "\n</ExtendedAttributes>" );
                     workFlowApplicationString.append( "\n</Application>" );
@@ -583,14 +583,14 @@ public class WrkflwXPDLObject {
             rs = pstmt.executeQuery();
             while ( rs.next() ) {
                 String activityId = E12GenericUtility.checkNull( rs.getString( "ACTIVITY_CODE" ) );
-                String toolId = E12GenericUtility.checkNull( rs.getString( "ACTIVITY_NAME" ) );
+                String activityName = E12GenericUtility.checkNull( rs.getString( "ACTIVITY_NAME" ) );
                 String actualParameters = E12GenericUtility.checkNull( rs.getString(
                         "ACTIVITY_INPUT" ) );
                 String performer = E12GenericUtility.checkNull( rs.getString( "ROLE_CODE__PERFORM" ) );
                 BaseLogger.log( "3", userInfo, null, new StringBuilder().append( "activityId : [" ).append(
                         activityId ).append( "]" ).toString() );
-                BaseLogger.log( "3", userInfo, null, new StringBuilder().append( "toolId : [" ).append(
-                        toolId ).append( "]" ).toString() );
+                BaseLogger.log( "3", userInfo, null, new StringBuilder().append( "activityName : [" ).append(
+                        activityName ).append( "]" ).toString() );
                 BaseLogger.log( "3", userInfo, null, new StringBuilder().append( "actualParameters : [" ).append( actualParameters ).append( "]" ).toString() );
                 BaseLogger.log( "3", userInfo, null, new StringBuilder().append( "performer : [" ).append(
                         performer ).append( "]" ).toString() );
@@ -883,9 +883,8 @@ public class WrkflwXPDLObject {
             BaseLogger.log( "3", null, null, new StringBuilder().append( " value of workflowXPDLData [ " ).append( workflowXPDLData ).append( "]" ).toString() );
             System.out.println( "Calling the local writeFile methood....." );
             writeFile( filePath, workflowNameFileName, workflowXPDLData );
-            String result = new StringBuilder().append( filePath ).append( File.separator ).append(
+            return new StringBuilder().append( filePath ).append( File.separator ).append(
                     workflowNameFileName ).toString();
-            return result;
         } catch ( Exception e ) {
             BaseLogger.log( "3", userInfo, null, new StringBuilder().append( " createWrkflwXPDL Exception : [" ).append( e.getMessage() ).append( "]" ).toString() );
             e.printStackTrace();

@@ -249,7 +249,6 @@ public class RoleMaster extends ValidatorEJB{
 								 }
 							}else if (childNodeName.equalsIgnoreCase("user_id")) {
 								String userIdSQL = "";
-								String userIdSQLOput = "";
 								int userIdCount = 0;
 								user_code = E12GenericUtility.checkNull(genericUtility.getColumnValue("user_id", dom));
 								// A blank user_id skips the lookup, so an empty value is accepted
@@ -272,9 +271,8 @@ public class RoleMaster extends ValidatorEJB{
 									if (userIdCount > 0) {
 									} else {
 										BaseLogger.log("3", null, null, "Invalid roleCode :::[" + userIdCount + "]");
-										userIdSQLOput = itmDBAccess.getErrorString("user_id", "USERCODEIV",
+										errString = itmDBAccess.getErrorString("user_id", "USERCODEIV",
 												userId, "", conn);
-										errString = userIdSQLOput;
 										// This break leaves the child loop, so later Detail1
 										// fields are not validated once an unknown user is found.
 										break;
@@ -311,7 +309,6 @@ public class RoleMaster extends ValidatorEJB{
 									else
 									{
 										String userIdSQL = "";
-										String userIdSQLOput = "";
 										int userIdCount = 0;
 										// getColumnValue reads the first userid in the whole
 										// document, which for a single Detail2 is the same node as
@@ -335,9 +332,8 @@ public class RoleMaster extends ValidatorEJB{
 											if (userIdCount > 0) {
 											} else {
 												BaseLogger.log("3", null, null, "Invalid roleCode :::[" + userIdCount + "]");
-												userIdSQLOput = itmDBAccess.getErrorString("userid", "USERCODEIV",
+												errString = itmDBAccess.getErrorString("userid", "USERCODEIV",
 														userId, "", conn);
-												errString = userIdSQLOput;
 												// Stops scanning Detail2 at the first user code
 												// missing from USERS, so emp_code is not checked
 												// after that.
@@ -351,7 +347,6 @@ public class RoleMaster extends ValidatorEJB{
 									else {
 									
 										String empCodeSQL = "";
-										String empSQLOput = "";
 										int empCodeCount = 0;
 										empCode = E12GenericUtility.checkNull(genericUtility.getColumnValue("emp_code", dom));
 										System.out.println("15072022 empCode :::["+empCode+"]");
@@ -376,9 +371,8 @@ public class RoleMaster extends ValidatorEJB{
 											
 										} else {
 											BaseLogger.log("3", null, null, "Invalid roleCode :::[" + empCodeCount + "]");
-											empSQLOput = itmDBAccess.getErrorString("emp_code", "EMPCODIV",
+											errString = itmDBAccess.getErrorString("emp_code", "EMPCODIV",
 													userId, "", conn);
-											errString = empSQLOput;
 											// Like the user check, an unknown employee code ends
 											// the loop with this error.
 											break;

@@ -101,7 +101,7 @@ public class WorkFlowService extends RestAPIService {
 		}
 		// The HTTP status is always 200, so callers must read the "status" field to tell success,
 		// error and exception apart.
-		return Response.status(200).entity(resultJson.toString()).build();
+		return Response.status(Response.Status.OK).entity(resultJson.toString()).build();
 	}
 
 	private static boolean isInsideFolder(String baseDir, String path) {
